@@ -2256,6 +2256,7 @@ public class MonkeyGameScreen extends GameEngine
     {
         stateFlags  |= STATE_ABOUT;
         redrawFlags |= 2;
+        backgroundImage = UiDrawer.loadImage("/3", 7);
         loadPanelSprites();
         // Fills in the version from the MIDlet-Version property, then upper-cases everything, so
         // any later search in this text must be upper case.
@@ -2273,6 +2274,7 @@ public class MonkeyGameScreen extends GameEngine
     private static final void exitAbout()
     {
         stateFlags &= ~STATE_ABOUT;
+        backgroundImage = null;
         UiDrawer.stopScrollText();
     }
 
