@@ -20,6 +20,8 @@ public final class Emulator
     public static final int RIGHT = -4;
     public static final int FIRE = -5;
 
+    private static ClassLoader gameLoader = null;
+
     private Emulator()
     {
     }
@@ -33,13 +35,16 @@ public final class Emulator
         args[2] = "240";
         System.arraycopy(extra, 0, args, 3, extra.length);
         args[args.length - 1] = System.getProperty("game.jar");
+        final Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(args);
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && get("AeroJumpingMonkey", "canvas") != null, 10000);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != previous, 10000);
+        gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor(() -> get("AeroJumpingMonkey", "canvas") != null, 10000);
     }
 
     public static Class<?> type(final String name) throws Exception
     {
-        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        return Class.forName(name, true, gameLoader);
     }
 
     public static Object get(final String type, final String field)
@@ -79,6 +84,23 @@ public final class Emulator
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** Runs the action between two frames, with the frame loop held off. */
+    public static void betweenFrames(final Condition action) throws Exception
+    {
+        synchronized (type("GameEngine"))
+        {
+            action.holds();
+        }
+    }
+
+    /** The colour of a pixel of the game's off-screen picture, as 0xRRGGBB. */
+    public static int pixel(final int x, final int y) throws Exception
+    {
+        final int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) get("GameEngine", "screenImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static int screen()
