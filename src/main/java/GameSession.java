@@ -205,6 +205,7 @@ public class GameSession
         highestBranch = 0;
         branchWidth[0] = 320;
         branchY[0] = stageHeight;
+        bananaTaken[0] = true;
         for (int idx = 1; idx < count; idx++)
         {
             // Each branch is within a jump's reach of the one below.
@@ -212,7 +213,7 @@ public class GameSession
             branchWidth[idx] = width;
             branchX[idx] = Math.max(0, Math.min(320 - width, centre - width / 2));
             branchY[idx] = stageHeight - idx * gap;
-            // Every third branch carries a banana; the others count as picked.
+            // Every third branch carries a banana; the others, and the ground, count as picked.
             bananaTaken[idx] = idx % 3 != 0;
         }
     }

@@ -121,9 +121,10 @@ public final class Emulator
     /** Presses and releases a key, a few frames apart. */
     public static void press(final int keyCode) throws Exception
     {
-        display().keyPressed(keyCode);
+        final DisplayAccess display = display();
+        display.keyPressed(keyCode);
         Thread.sleep(150);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
@@ -165,6 +166,20 @@ public final class Emulator
     {
         waitFor(() -> screen() == screen, 10000);
         Thread.sleep(200);
+    }
+
+    // The monkey drops below the screen with one life left and the given score.
+    public static void loseLastLife(final int score) throws Exception
+    {
+        betweenFrames(() ->
+        {
+            set("GameSession", "lives", 1);
+            set("GameSession", "score", score);
+            set("GameSession", "standingOn", -1);
+            set("GameSession", "monkeyY", getInt("GameSession", "cameraY") + 300);
+            return true;
+        });
+        waitFor(() -> screen() != 10, 3000);
     }
 
     /** From the start to the main menu on a first start: English, sound as given. */
