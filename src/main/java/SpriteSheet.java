@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +25,7 @@ public class SpriteSheet
     {
         try
         {
-            final java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             frames = new short[in.readShort() * 4];
             for (int idx = 0; idx < frames.length; idx++)
             {
@@ -40,7 +44,7 @@ public class SpriteSheet
             in.readFully(png);
             image = Image.createImage(png, 0, png.length);
         }
-        catch (final java.io.IOException ex)
+        catch (final IOException ex)
         {
             throw new RuntimeException("Bad sprite sheet: " + ex);
         }
