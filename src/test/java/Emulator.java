@@ -182,19 +182,23 @@ public final class Emulator
         waitFor(() -> screen() != 10, 3000);
     }
 
-    /** From the start to the main menu on a first start: English, sound as given. */
-    public static void toMainMenu(final boolean sound) throws Exception
+    /** Moves the menu down that many items, confirms with FIRE and waits for the next screen. */
+    public static void pick(final int downs, final int screen) throws Exception
     {
-        waitScreen(1);
-        press(FIRE);
-        waitScreen(2);
-        if (sound)
+        for (int step = 0; step < downs; step++)
         {
             press(DOWN);
         }
         press(FIRE);
-        waitScreen(3);
-        press(FIRE);
-        waitScreen(4);
+        waitScreen(screen);
+    }
+
+    /** From the start to the main menu on a first start: English, sound as given. */
+    public static void toMainMenu(final boolean sound) throws Exception
+    {
+        waitScreen(1);
+        pick(0, 2);
+        pick(sound ? 1 : 0, 3);
+        pick(0, 4);
     }
 }

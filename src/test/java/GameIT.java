@@ -51,12 +51,10 @@ public class GameIT
     @Test
     public void a_levelSelectStartsTheTappedWorldAndWaits() throws Exception
     {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(21);
+        Emulator.pick(0, 21);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(21);
+        Emulator.pick(0, 21);
         Emulator.tap(160, 120);
         Emulator.waitScreen(9);
         Emulator.waitScreen(15);
@@ -97,19 +95,12 @@ public class GameIT
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(8);
         final int x = session("monkeyX");
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(7);
+        Emulator.pick(2, 7);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(8);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(18);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(8);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(10);
+        Emulator.pick(1, 18);
+        Emulator.pick(0, 8);
+        Emulator.pick(0, 10);
         assertEquals(x, session("monkeyX"));
         assertFalse(waiting());
         // Another screen over the game, as an incoming call shows, sends it to the pause menu.
@@ -121,8 +112,7 @@ public class GameIT
         Emulator.waitScreen(8);
         // Keys are dropped for five frames after the interruption.
         Thread.sleep(500);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(10);
+        Emulator.pick(0, 10);
     }
 
     @Test
@@ -140,8 +130,7 @@ public class GameIT
         });
         Emulator.waitFor(() -> (Boolean) Emulator.call("GameSession", "isLevelComplete"), 3000);
         assertTrue(waiting());
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(16);
+        Emulator.pick(0, 16);
         Emulator.waitScreen(15);
         waitForPlay();
         assertEquals(1, session("stageIndex"));
@@ -154,11 +143,8 @@ public class GameIT
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(8);
         Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(20);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(16);
+        Emulator.pick(0, 20);
+        Emulator.pick(1, 16);
         waitForPlay();
         assertEquals(2, session("stageIndex"));
         assertEquals(score, session("score"));
@@ -185,14 +171,11 @@ public class GameIT
         assertEquals("ZOE12", Emulator.get("MonkeyGameScreen", "playerName"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(4);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(22);
+        Emulator.pick(1, 22);
         assertTrue(((String[]) Emulator.get("MonkeyGameScreen", "helpPages"))[0].startsWith("Jungle:\n1-ZOE12"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(21);
+        Emulator.pick(0, 21);
         assertEquals("High scores: 5000", Emulator.get("MonkeyGameScreen", "shopTitle"));
     }
 
@@ -221,8 +204,7 @@ public class GameIT
     @Test
     public void h_rulesOfLandingFallingAndLives() throws Exception
     {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(21);
+        Emulator.pick(0, 21);
         Emulator.press(Emulator.FIRE);
         waitForPlay();
         Emulator.betweenFrames(() ->

@@ -68,8 +68,7 @@ public class MenusIT
         Emulator.press('8');
         Emulator.press('5');
         Emulator.waitScreen(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(6);
+        Emulator.pick(0, 6);
         assertEquals("Exit", Emulator.text(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
@@ -79,18 +78,15 @@ public class MenusIT
     public void e_exitAsksFirstAndNoReturnsToTheMainMenu() throws Exception
     {
         Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(14);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(4);
+        Emulator.pick(0, 14);
+        Emulator.pick(0, 4);
     }
 
     @Test
     public void f_exitYesEndsTheMidlet() throws Exception
     {
         Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(14);
+        Emulator.pick(0, 14);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.screen() == -1, 3000);

@@ -21,10 +21,8 @@ public class ScreensIT
     {
         Emulator.start();
         Emulator.waitScreen(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(3);
+        Emulator.pick(0, 2);
+        Emulator.pick(0, 3);
     }
 
     @Test
@@ -88,9 +86,7 @@ public class ScreensIT
     @Test
     public void d_highScoresShowEachWorldsRecordsSorted() throws Exception
     {
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(22);
+        Emulator.pick(1, 22);
         final String[] pages = (String[]) Emulator.get("MonkeyGameScreen", "helpPages");
         assertEquals(5, pages.length);
         assertTrue(pages[0].startsWith("Jungle:\n1-CHIP"));
@@ -106,8 +102,7 @@ public class ScreensIT
     @Test
     public void e_levelSelectShowsEachWorldWithItsBestScore() throws Exception
     {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(21);
+        Emulator.pick(0, 21);
         assertEquals("High scores: 2300", Emulator.get("MonkeyGameScreen", "shopTitle"));
         assertNotNull(Emulator.get("MonkeyGameScreen", "shopItemImages"));
         Emulator.press(Emulator.RIGHT);
@@ -128,8 +123,7 @@ public class ScreensIT
     {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(6);
+        Emulator.pick(0, 6);
         for (int step = 0; step < item; step++)
         {
             Emulator.press(Emulator.DOWN);

@@ -16,8 +16,7 @@ public class SoundIT
     {
         Emulator.start();
         Emulator.waitScreen(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(2);
+        Emulator.pick(0, 2);
     }
 
     private static int tune()
@@ -27,10 +26,7 @@ public class SoundIT
 
     private static void toggleSoundInOptions() throws Exception
     {
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(6);
+        Emulator.pick(2, 6);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(200);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -39,8 +35,7 @@ public class SoundIT
 
     private static void playWorld(final int world) throws Exception
     {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(21);
+        Emulator.pick(0, 21);
         for (int step = 0; step < world; step++)
         {
             Emulator.press(Emulator.RIGHT);
@@ -55,23 +50,16 @@ public class SoundIT
     {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(8);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(18);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(4);
+        Emulator.pick(1, 18);
+        Emulator.pick(1, 4);
     }
 
     @Test
     public void a_soundOnPlaysTheMenuTuneAndTheWorldsTune() throws Exception
     {
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(3);
+        Emulator.pick(1, 3);
         assertEquals(1, tune());
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(4);
+        Emulator.pick(0, 4);
         assertEquals(1, tune());
         playWorld(1);
         assertEquals(2, tune());
@@ -93,23 +81,15 @@ public class SoundIT
     @Test
     public void c_helpAndHighScorePagesShowTheirFramedBox() throws Exception
     {
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(22);
+        Emulator.pick(1, 22);
         // The frame sheet's corners are this colour; the common background is not.
         final int frame = 0x3C508C;
         assertEquals(frame, Emulator.pixel(Emulator.getInt("MonkeyGameScreen", "helpX") + 1,
                                            Emulator.getInt("MonkeyGameScreen", "helpY") + 1));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(6);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(7);
+        Emulator.pick(2, 6);
+        Emulator.pick(2, 7);
         assertEquals(frame, Emulator.pixel(Emulator.getInt("MonkeyGameScreen", "menuX") + 1,
                                            Emulator.getInt("MonkeyGameScreen", "menuY") + 1));
     }

@@ -33,7 +33,6 @@ public class StartIT
         assertEquals(2, selected());
         Emulator.press('2');
         assertEquals(1, selected());
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(2);
+        Emulator.pick(0, 2);
     }
 }
