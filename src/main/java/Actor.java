@@ -11,7 +11,6 @@ public class Actor
     public short prevX;
     public short prevY;
 
-    private int state = 0;
     private int animation = 0;
     private int step = 0;
     private int loopsLeft = 0;
@@ -34,7 +33,6 @@ public class Actor
      */
     public void setState(final int newState)
     {
-        state = newState;
         step = 0;
     }
 
