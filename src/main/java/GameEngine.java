@@ -227,8 +227,9 @@ public abstract class GameEngine extends Canvas implements Runnable
             final int binding = findBinding(code);
             if (binding >= 0)
             {
-                // A release with no press before it, such as a tap on a soft key panel, counts as
-                // a whole press.
+                // A release with no press before it, such as a tap on a soft key panel, triggers
+                // its binding, but is no "any key" press: the release of a key pressed elsewhere
+                // (the launcher's) must not end a wait for a key.
                 if (releaseSwallowed[boundKeys[binding]])
                 {
                     releaseSwallowed[boundKeys[binding]] = false;
@@ -236,7 +237,6 @@ public abstract class GameEngine extends Canvas implements Runnable
                 else if (!keyDown[boundKeys[binding]])
                 {
                     keyTriggered[boundKeys[binding]] = true;
-                    anyKeyTriggered = true;
                 }
                 keyDown[boundKeys[binding]] = false;
             }

@@ -26,14 +26,22 @@ public final class Emulator
     {
     }
 
-    /** Starts the JAR; extra arguments (such as --rms file) go before it. */
+    /** Starts the JAR on a 320 x 240 screen; extra arguments (such as --rms file) go before it. */
     public static void start(final String... extra) throws Exception
     {
-        final String[] args = new String[extra.length + 4];
+        final String[] args = new String[extra.length + 3];
         args[0] = "--resizableDevice";
         args[1] = "320";
         args[2] = "240";
         System.arraycopy(extra, 0, args, 3, extra.length);
+        startWith(args);
+    }
+
+    /** Starts the JAR after the given arguments: without any, on the emulator's own device. */
+    public static void startWith(final String... options) throws Exception
+    {
+        final String[] args = new String[options.length + 1];
+        System.arraycopy(options, 0, args, 0, options.length);
         args[args.length - 1] = System.getProperty("game.jar");
         final Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(args);
