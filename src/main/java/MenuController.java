@@ -125,10 +125,10 @@ public class MenuController
                 MonkeyGameScreen.onPlayMenu();
                 break;
             case 18:
-                MonkeyGameScreen.onHighScoreMenu();
+                MonkeyGameScreen.onShopMenu();
                 break;
             case 20:
-                MonkeyGameScreen.onShopMenu();
+                MonkeyGameScreen.onHighScoreMenu();
                 break;
             default:
                 MonkeyGameScreen.noAction();

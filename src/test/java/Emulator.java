@@ -201,6 +201,16 @@ public final class Emulator
         waitScreen(screen);
     }
 
+    /** From a game through the pause menu's last item, Main menu, and Yes to the main menu. */
+    public static void quitGame() throws Exception
+    {
+        press(LEFT_SOFT);
+        waitScreen(8);
+        press(UP);
+        pick(0, 20);
+        pick(1, 4);
+    }
+
     /** From the start to the main menu on a first start: English, sound as given. */
     public static void toMainMenu(final boolean sound) throws Exception
     {

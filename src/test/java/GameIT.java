@@ -142,8 +142,7 @@ public class GameIT
         final int score = session("score");
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(8);
-        Emulator.press(Emulator.UP);
-        Emulator.pick(0, 20);
+        Emulator.pick(1, 18);
         Emulator.pick(1, 16);
         waitForPlay();
         assertEquals(2, session("stageIndex"));
@@ -246,5 +245,17 @@ public class GameIT
             assertFalse((Boolean) Emulator.call("GameSession", "isGameOver"));
             return true;
         });
+    }
+
+    @Test
+    public void i_mainMenuFromThePauseMenuEndsTheGame() throws Exception
+    {
+        Emulator.press(Emulator.FIRE);
+        Emulator.quitGame();
+        // With the game ended, the text pages go back to the options menu, not to a pause menu.
+        Emulator.pick(2, 6);
+        Emulator.pick(2, 7);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(6);
     }
 }

@@ -46,14 +46,6 @@ public class SoundIT
         Emulator.press(Emulator.FIRE);
     }
 
-    private static void quitGame() throws Exception
-    {
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitScreen(8);
-        Emulator.pick(1, 18);
-        Emulator.pick(1, 4);
-    }
-
     @Test
     public void a_soundOnPlaysTheMenuTuneAndTheWorldsTune() throws Exception
     {
@@ -63,7 +55,7 @@ public class SoundIT
         assertEquals(1, tune());
         playWorld(1);
         assertEquals(2, tune());
-        quitGame();
+        Emulator.quitGame();
         assertEquals(1, tune());
     }
 
@@ -74,7 +66,7 @@ public class SoundIT
         assertEquals(-1, tune());
         playWorld(0);
         assertEquals(-1, tune());
-        quitGame();
+        Emulator.quitGame();
         assertEquals(-1, tune());
     }
 
