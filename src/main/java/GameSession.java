@@ -356,7 +356,8 @@ public class GameSession
     }
 
     /**
-     * Draws the field into the screenshot and from there onto g; withScore adds the score line.
+     * Draws the field into the screenshot and from there onto g; withScore adds the score line on
+     * g, so the screenshot (the pause menu's backdrop) holds the field alone.
      */
     public static void draw(final Graphics g, final boolean withScore)
     {
@@ -384,13 +385,13 @@ public class GameSession
         }
         sprites[SHEET_MONKEY].drawFrame(field, (standingOn >= 0) ? 0 : 1, monkeyX, monkeyY - cameraY,
                                         Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(screenshot, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (withScore)
         {
             UiDrawer.setFont(0);
-            UiDrawer.drawString(score + "   x" + lives + "   " + recordToBeat(), field, 320, 160, 2,
+            UiDrawer.drawString(score + "   x" + lives + "   " + recordToBeat(), g, 320, 160, 2,
                                 Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawImage(screenshot, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

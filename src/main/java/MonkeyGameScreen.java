@@ -1340,6 +1340,7 @@ public class MonkeyGameScreen extends GameEngine
                 break;
             case 1:
                 switchScreen(22);
+                backgroundImage = UiDrawer.loadImage("/3", 7);
                 break;
             case 2:
                 switchScreen(6);
@@ -1401,6 +1402,7 @@ public class MonkeyGameScreen extends GameEngine
                 break;
             case 2:
                 switchScreen(7);
+                backgroundImage = UiDrawer.loadImage("/3", 7);
                 break;
             case 3:
                 switchScreen(11);

@@ -136,12 +136,13 @@ public class UiDrawer
 
     /**
      * Breaks the text into lines no wider than width in the current font, at spaces where it can
-     * and at "\n" always; getLineCount tells how many lines came out.
+     * and at "\n" always; a closing "\n" ends the last line and starts none. getLineCount tells
+     * how many lines came out.
      */
     public static String wrapText(final String text, final int width)
     {
         final StringBuffer out = new StringBuffer();
-        final String[] paragraphs = split(text, '\n');
+        final String[] paragraphs = split(text.endsWith("\n") ? text.substring(0, text.length() - 1) : text, '\n');
         lineCount = 0;
         for (int p = 0; p < paragraphs.length; p++)
         {

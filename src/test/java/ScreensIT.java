@@ -93,7 +93,10 @@ public class ScreensIT
         assertTrue(pages[0].contains(" 2300\n2-CHIP"));
         assertTrue(pages[4].startsWith("Storm:\n1-CHIP"));
         assertTrue(pages[4].endsWith(" 300\n"));
-        turnToNextText();
+        // The box stands on the common background: the main menu's last item is gone from below it.
+        Emulator.waitFor(() -> Emulator.pixel(60, 157) == 0x1E1E3C, 2000);
+        // A world's page ends with its last record: one RIGHT opens the next world.
+        Emulator.press(Emulator.RIGHT);
         assertEquals(1, Emulator.getInt("MonkeyGameScreen", "helpPage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
