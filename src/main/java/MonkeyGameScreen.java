@@ -2635,9 +2635,10 @@ public class MonkeyGameScreen extends GameEngine
             writeByte(saveData, 0, (byte) (sound ? 1 : 0));
             writeByte(saveData, 1, (byte) selectedLevel);
         }
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("/jumping_monkey.sav", true);
+            store = RecordStore.openRecordStore("/jumping_monkey.sav", true);
             if (store.getNumRecords() <= 0)
             {
                 if (!save)
@@ -2675,6 +2676,17 @@ public class MonkeyGameScreen extends GameEngine
         }
         catch (final Exception e)
         {
+            // A read or write that threw skipped the close above, so the store is closed here.
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (final Exception closeError)
+                {
+                }
+            }
         }
         // This runs even when opening or reading the store threw, so selectedLevel and the
         // session's records then come from whatever the buffer held.
