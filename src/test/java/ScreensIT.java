@@ -36,7 +36,7 @@ public class ScreensIT
     }
 
     @Test
-    public void b_helpTurnsFourPagesWithPicturesOnTheLastTwo() throws Exception
+    public void c_helpTurnsFourPagesWithPicturesOnTheLastTwo() throws Exception
     {
         toOptionsItem(2);
         Emulator.waitScreen(7);
@@ -66,8 +66,9 @@ public class ScreensIT
         Emulator.waitScreen(4);
     }
 
+    // Runs before the help pages, so the about screen opens with no picture left from another.
     @Test
-    public void c_aboutScrollsTheTextWithTheJarVersion() throws Exception
+    public void b_aboutScrollsTheTextWithTheJarVersion() throws Exception
     {
         toOptionsItem(3);
         Emulator.waitScreen(11);
