@@ -212,29 +212,29 @@ public class MonkeyGameScreen extends GameEngine
 
     private static Image nameBackground = null;
 
-    private static SpriteSheet shopSprites      = null;
-    private static Image[]  shopItemImages      = null;
-    private static int[]    shopPrices          = null;
-    private static Image    shopBackground      = null;
+    private static SpriteSheet levelArrowSprites     = null;
+    private static Image[]     levelImages           = null;
+    private static int[]       levelBestScores       = null;
+    private static Image       levelSelectBackground = null;
 
-    private static int shopSelected           	= 0;
-    private static int shopTarget              	= 0;
-    private static int shopDirection           	= 0;
+    private static int levelSelected       = 0;
+    private static int levelTarget         = 0;
+    private static int levelSlideDirection = 0;
 
-    private static int shopItemWidth         	= 0;
-    private static int shopItemHeight        	= 0;
-    private static int shopItemX             	= 0;
-    private static int shopItemY             	= 0;
-    private static int shopScrollX           	= 0;
-    private static int shopArrowLeftX        	= 0;
-    private static int shopArrowRightX       	= 0;
-    private static int shopArrowY            	= 0;
-    private static int shopArrowWidth        	= 0;
-    private static int shopArrowHeight       	= 0;
-    private static int shopScrollSpeed          = 32;
-    private final static int[] shopTitleIds = { 37, 38, 39, 40, 41 };
+    private static int levelImageWidth  = 0;
+    private static int levelImageHeight = 0;
+    private static int levelImageX      = 0;
+    private static int levelImageY      = 0;
+    private static int levelSlideX      = 0;
+    private static int levelArrowLeftX  = 0;
+    private static int levelArrowRightX = 0;
+    private static int levelArrowY      = 0;
+    private static int levelArrowWidth  = 0;
+    private static int levelArrowHeight = 0;
+    private static int levelSlideSpeed  = 32;
+    private final static int[] levelNameIds = { 37, 38, 39, 40, 41 };
 
-    private static String shopTitle = null;
+    private static String levelScoreText = null;
 
     private static String helpText = null;
     private static String[] helpPages = null;
@@ -592,7 +592,7 @@ public class MonkeyGameScreen extends GameEngine
                 drawNameScreen(g);
                 break;
             case 21:
-                drawShop(g);
+                drawLevelSelect(g);
                 break;
             case 22:
                 drawHelp(g);
@@ -798,9 +798,9 @@ public class MonkeyGameScreen extends GameEngine
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
                     screenStage = STATE_READY_WAGON_UPDATE;
-                    initShop();
+                    initLevelSelect();
                 }
-                updateShop();
+                updateLevelSelect();
                 handlePanelInput();
                 break;
             case 22:
@@ -968,7 +968,7 @@ public class MonkeyGameScreen extends GameEngine
                 nameBackground = null;
                 break;
             case 21:
-                releaseShop();
+                releaseLevelSelect();
                 break;
             case 22:
                 releaseHelp();
@@ -1795,7 +1795,7 @@ public class MonkeyGameScreen extends GameEngine
                     }
                     break;
                 case 21:
-                    beginNewGame(shopSelected, 0);
+                    beginNewGame(levelSelected, 0);
                     break;
                 default:
                     break;
@@ -2807,135 +2807,135 @@ public class MonkeyGameScreen extends GameEngine
         appendTypedChar();
     }
 
-    private static void initShop()
+    private static void initLevelSelect()
     {
         GameSession.loadSprite(17);
-        shopSprites = GameSession.sprites[17];
-        shopItemImages = new Image[5];
-        shopPrices = new int[5];
+        levelArrowSprites = GameSession.sprites[17];
+        levelImages = new Image[5];
+        levelBestScores = new int[5];
         for (int idx = 0; idx < 5; idx++)
         {
-            shopItemImages[idx] = UiDrawer.loadImage("/3", 8 + idx);
-            // Each level's price is its highest stored score.
+            levelImages[idx] = UiDrawer.loadImage("/3", 8 + idx);
+            // Each level shows its highest stored score.
             int bestSlot = findBestSlot(idx, true);
-            shopPrices[idx] = readRecordScore(idx, bestSlot);
+            levelBestScores[idx] = readRecordScore(idx, bestSlot);
         }
-        shopBackground = UiDrawer.loadImage("/3", 7);
-        shopSelected = 0;
-        shopTarget = 0;
-        shopItemWidth = shopItemImages[0].getWidth();
-        shopItemHeight = shopItemImages[0].getHeight();
-        shopItemX = (320 - shopItemWidth) / 2;
-        shopItemY = (240 - shopItemHeight) / 2;
-        shopScrollX = shopItemX;
-        shopArrowWidth = shopSprites.getFrameWidth(3);
-        shopArrowHeight = shopSprites.getFrameHeight(3);
+        levelSelectBackground = UiDrawer.loadImage("/3", 7);
+        levelSelected = 0;
+        levelTarget = 0;
+        levelImageWidth = levelImages[0].getWidth();
+        levelImageHeight = levelImages[0].getHeight();
+        levelImageX = (320 - levelImageWidth) / 2;
+        levelImageY = (240 - levelImageHeight) / 2;
+        levelSlideX = levelImageX;
+        levelArrowWidth = levelArrowSprites.getFrameWidth(3);
+        levelArrowHeight = levelArrowSprites.getFrameHeight(3);
         // The arrows sit centred in the margins beside the item, with the right one mirroring the
         // left. With a 160-pixel item and a 32-pixel arrow: item x 80, left arrow x 24, right
         // arrow x 264.
-        shopArrowLeftX = (shopItemX - shopArrowWidth) / 2;
-        shopArrowRightX = 320 - shopArrowLeftX - shopArrowWidth;
-        shopArrowY = (240 - shopArrowHeight) / 2;
-        shopTitle = UiDrawer.getText(36) + ": " + shopPrices[shopSelected];
+        levelArrowLeftX = (levelImageX - levelArrowWidth) / 2;
+        levelArrowRightX = 320 - levelArrowLeftX - levelArrowWidth;
+        levelArrowY = (240 - levelArrowHeight) / 2;
+        levelScoreText = UiDrawer.getText(36) + ": " + levelBestScores[levelSelected];
     }
 
-    private static void updateShop()
+    private static void updateLevelSelect()
     {
-        if (shopSelected == shopTarget)
+        if (levelSelected == levelTarget)
         {
             // The right touch zone has the same width as the left one and starts at the right
             // arrow's left edge.
-            int touchWidth = shopArrowLeftX + shopArrowWidth;
+            int touchWidth = levelArrowLeftX + levelArrowWidth;
             if (GameEngine.isPointerHeld(0, 0, touchWidth, panelY) || GameEngine.isLeftDown())
             {
-                shopTarget = shopSelected - 1;
+                levelTarget = levelSelected - 1;
                 // Selection wraps: left from 0 goes to 4, and right from 4 goes to 0.
-                if (shopTarget < 0)
+                if (levelTarget < 0)
                 {
-                    shopTarget = 4;
+                    levelTarget = 4;
                 }
-                shopDirection = 1;
+                levelSlideDirection = 1;
             }
-            else if (GameEngine.isPointerHeld(shopArrowRightX, 0, touchWidth, panelY) || GameEngine.isRightDown())
+            else if (GameEngine.isPointerHeld(levelArrowRightX, 0, touchWidth, panelY) || GameEngine.isRightDown())
             {
-                shopTarget = shopSelected + 1;
-                shopTarget %= 5;
-                shopDirection = -1;
+                levelTarget = levelSelected + 1;
+                levelTarget %= 5;
+                levelSlideDirection = -1;
             }
         }
         else
         {
-            shopScrollX += shopDirection * shopScrollSpeed;
+            levelSlideX += levelSlideDirection * levelSlideSpeed;
             // The slide ends once the current item has left the screen. For an item at x 80 that
             // is 160 wide, moving right ends at x 400, after 10 frames of 32 pixels.
-            if (shopDirection > 0 && shopScrollX >= 320 + shopItemX
-                || shopDirection < 0 && shopScrollX <= -shopItemX - shopItemWidth)
+            if (levelSlideDirection > 0 && levelSlideX >= 320 + levelImageX
+                || levelSlideDirection < 0 && levelSlideX <= -levelImageX - levelImageWidth)
             {
-                shopScrollX = shopItemX;
-                shopDirection = 0;
-                shopSelected = shopTarget;
-                shopTitle = UiDrawer.getText(36) + ": " + shopPrices[shopSelected];
+                levelSlideX = levelImageX;
+                levelSlideDirection = 0;
+                levelSelected = levelTarget;
+                levelScoreText = UiDrawer.getText(36) + ": " + levelBestScores[levelSelected];
             }
         }
     }
 
-    private static void drawShop(final Graphics g)
+    private static void drawLevelSelect(final Graphics g)
     {
-        g.drawImage(shopBackground, 0, 0, 0);
-        g.drawImage(shopItemImages[shopSelected], shopScrollX, shopItemY, 0);
-        if (shopTarget != shopSelected)
+        g.drawImage(levelSelectBackground, 0, 0, 0);
+        g.drawImage(levelImages[levelSelected], levelSlideX, levelImageY, 0);
+        if (levelTarget != levelSelected)
         {
             // The incoming item is drawn one full slot away, 2 * 80 + 160 = 320 pixels from the
             // leaving one. It comes from the left when moving right and from the right when moving
             // left.
-            int offset = -(2 * shopItemX + shopItemWidth);
-            if (shopDirection < 0)
+            int offset = -(2 * levelImageX + levelImageWidth);
+            if (levelSlideDirection < 0)
             {
                 offset *= -1;
             }
-            g.drawImage(shopItemImages[shopTarget], shopScrollX + offset, shopItemY, 0);
+            g.drawImage(levelImages[levelTarget], levelSlideX + offset, levelImageY, 0);
         }
         else
         {
-            int gap = shopItemHeight / 20;
-            UiDrawer.drawString(UiDrawer.getText(shopTitleIds[shopSelected]), g, 300, 160, shopItemY - gap,
+            int gap = levelImageHeight / 20;
+            UiDrawer.drawString(UiDrawer.getText(levelNameIds[levelSelected]), g, 300, 160, levelImageY - gap,
                                 Graphics.BOTTOM | Graphics.HCENTER);
-            UiDrawer.drawString(shopTitle, g, 300, 160, shopItemY + shopItemHeight + gap, Graphics.HCENTER);
+            UiDrawer.drawString(levelScoreText, g, 300, 160, levelImageY + levelImageHeight + gap, Graphics.HCENTER);
         }
-        int touchWidth = shopArrowLeftX + shopArrowWidth;
+        int touchWidth = levelArrowLeftX + levelArrowWidth;
         if (!GameEngine.isPointerHeld(0, 0, touchWidth, panelY) && !GameEngine.isLeftDown())
         {
-            shopSprites.drawFrame(g, 2, shopArrowLeftX, shopArrowY, 0);
+            levelArrowSprites.drawFrame(g, 2, levelArrowLeftX, levelArrowY, 0);
         }
         else
         {
-            shopSprites.drawFrame(g, 3, shopArrowLeftX, shopArrowY, 0);
+            levelArrowSprites.drawFrame(g, 3, levelArrowLeftX, levelArrowY, 0);
         }
-        if (!GameEngine.isPointerHeld(shopArrowRightX, 0, touchWidth, panelY) && !GameEngine.isRightDown())
+        if (!GameEngine.isPointerHeld(levelArrowRightX, 0, touchWidth, panelY) && !GameEngine.isRightDown())
         {
-            shopSprites.drawFrame(g, 0, shopArrowRightX, shopArrowY, 0);
+            levelArrowSprites.drawFrame(g, 0, levelArrowRightX, levelArrowY, 0);
         }
         else
         {
-            shopSprites.drawFrame(g, 1, shopArrowRightX, shopArrowY, 0);
+            levelArrowSprites.drawFrame(g, 1, levelArrowRightX, levelArrowY, 0);
         }
         // Starting a game is checked here in the draw pass: a tap on the item, FIRE or key 11
         // picks the shown level.
-        if (GameEngine.isPointerReleased(shopItemX, 0, shopItemWidth, panelY) || GameEngine.isFireDown()
+        if (GameEngine.isPointerReleased(levelImageX, 0, levelImageWidth, panelY) || GameEngine.isFireDown()
             || GameEngine.isKeyDown(11))
         {
-            beginNewGame(shopSelected, 0);
+            beginNewGame(levelSelected, 0);
         }
         drawPanels(g, 0, 1);
     }
 
-    private static void releaseShop()
+    private static void releaseLevelSelect()
     {
-        shopSprites = null;
-        shopItemImages = null;
-        shopBackground = null;
-        shopPrices = null;
-        shopTitle = null;
+        levelArrowSprites = null;
+        levelImages = null;
+        levelSelectBackground = null;
+        levelBestScores = null;
+        levelScoreText = null;
     }
 
     public static boolean isAltTextMode()
@@ -2980,8 +2980,8 @@ public class MonkeyGameScreen extends GameEngine
 
             sortByScore(scores, names);
 
-            // shopTitleIds supplies the level names, shared with the shop.
-            helpPages[j] = UiDrawer.getText(shopTitleIds[j]) + ":\n";
+            // levelNameIds supplies the level names, shared with the level select.
+            helpPages[j] = UiDrawer.getText(levelNameIds[j]) + ":\n";
 
             for (int i = 0; i < 4; i++)
             {

@@ -175,7 +175,7 @@ public class GameIT
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
         Emulator.pick(0, 21);
-        assertEquals("High scores: 5000", Emulator.get("MonkeyGameScreen", "shopTitle"));
+        assertEquals("High scores: 5000", Emulator.get("MonkeyGameScreen", "levelScoreText"));
     }
 
     @Test

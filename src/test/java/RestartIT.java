@@ -23,7 +23,7 @@ public class RestartIT
         Emulator.pick(0, 4);
         Emulator.pick(0, 21);
         Emulator.press(Emulator.LEFT);
-        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "shopSelected") == 4, 3000);
+        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "levelSelected") == 4, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.screen() == 10, 15000);
         Emulator.loseLastLife(700);

@@ -107,16 +107,16 @@ public class ScreensIT
     public void e_levelSelectShowsEachWorldWithItsBestScore() throws Exception
     {
         Emulator.pick(0, 21);
-        assertEquals("High scores: 2300", Emulator.get("MonkeyGameScreen", "shopTitle"));
-        assertNotNull(Emulator.get("MonkeyGameScreen", "shopItemImages"));
+        assertEquals("High scores: 2300", Emulator.get("MonkeyGameScreen", "levelScoreText"));
+        assertNotNull(Emulator.get("MonkeyGameScreen", "levelImages"));
         Emulator.press(Emulator.RIGHT);
-        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "shopSelected") == 1, 3000);
-        assertEquals("High scores: 2000", Emulator.get("MonkeyGameScreen", "shopTitle"));
+        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "levelSelected") == 1, 3000);
+        assertEquals("High scores: 2000", Emulator.get("MonkeyGameScreen", "levelScoreText"));
         Emulator.press(Emulator.LEFT);
-        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "shopSelected") == 0, 3000);
+        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "levelSelected") == 0, 3000);
         Emulator.press(Emulator.LEFT);
-        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "shopSelected") == 4, 3000);
-        assertEquals("High scores: 600", Emulator.get("MonkeyGameScreen", "shopTitle"));
+        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "levelSelected") == 4, 3000);
+        assertEquals("High scores: 600", Emulator.get("MonkeyGameScreen", "levelScoreText"));
         // The world's picture fills the middle of the screen.
         assertNotEquals(Emulator.pixel(10, 120), Emulator.pixel(160, 120));
         Emulator.press(Emulator.RIGHT_SOFT);
