@@ -37,11 +37,11 @@ public class MonkeyGameScreen extends GameEngine
     public static int STATE_GAME = 4;
     public static int STATE_LOADING = 8;
     public static int STATE_MESSAGE = 16;
-    public static int STATE_OPTIONS = 32;
+    public static int STATE_HELP = 32;
     public static int STATE_BIT_6 = 64;
     public static int STATE_BIT_7 = 128;
     public static int STATE_BIT_8 = 256;
-    public static int STATE_HELP = 512;
+    public static int STATE_HIGH_SCORES = 512;
 
     public static int redrawFlags = 0;
     public static Image backgroundImage = null;
@@ -107,11 +107,11 @@ public class MonkeyGameScreen extends GameEngine
     private static boolean rightHover = false;
 
     private static String statusText = null;
-    private static String optionsTitle = null;
+    private static String helpTitle = null;
 
-    private static final int[] optionKeysNormal = { 42, 46, 44, 45 };
-    private static final int[] optionKeysAlt = { 43, 47, 44, 45 };
-    private static final int[][] optionItemCodes =
+    private static final int[] helpPageIdsNormal = { 42, 46, 44, 45 };
+    private static final int[] helpPageIdsAlt = { 43, 47, 44, 45 };
+    private static final int[][] helpPictureFrames =
     {
         new int[0],
         new int[0],
@@ -119,13 +119,13 @@ public class MonkeyGameScreen extends GameEngine
         { 1 }
     };
 
-    private static int[] optionIds;
-    private static int optionIndex;
+    private static int[] helpPageIds;
+    private static int helpPage;
 
-    private static int menuHeight   = 120;
-    private static int menuX        = 32;
-    private static int menuY        = 0;
-    private static int titleY       = 0;
+    private static int helpHeight   = 120;
+    private static int helpX        = 32;
+    private static int helpY        = 0;
+    private static int helpTitleY   = 0;
 
     private static int linesPerPage;
     private static int pageCount;
@@ -236,13 +236,13 @@ public class MonkeyGameScreen extends GameEngine
 
     private static String levelScoreText = null;
 
-    private static String helpText = null;
-    private static String[] helpPages = null;
-    private static int helpPage;
-    private static int helpHeight = 120;
-    private static int helpX      = 32;
-    private static int helpY      = 0;
-    private static int helpTitleY = 0;
+    private static String highScoresTitle = null;
+    private static String[] highScorePages = null;
+    private static int highScorePage;
+    private static int highScoresHeight = 120;
+    private static int highScoresX      = 32;
+    private static int highScoresY      = 0;
+    private static int highScoresTitleY = 0;
 
     private final static long SPLASH_DELAY = 3000;
 
@@ -521,7 +521,7 @@ public class MonkeyGameScreen extends GameEngine
                 drawPanels(g, 0, 1);
                 break;
             case 7:
-                drawOptions(g);
+                drawHelp(g);
                 break;
             case 8:
                 // The pause menu is drawn over the game screenshot.
@@ -595,7 +595,7 @@ public class MonkeyGameScreen extends GameEngine
                 drawLevelSelect(g);
                 break;
             case 22:
-                drawHelp(g);
+                drawHighScores(g);
                 break;
             default:
                 break;
@@ -679,11 +679,11 @@ public class MonkeyGameScreen extends GameEngine
                     redrawFlags |= 0x20;
                     if (screenStage == STATE_READY)
                     {
-                        enterOptions();
+                        enterHelp();
                     }
                     screenStage = STATE_READY_WAGON_UPDATE;
                 }
-                updateOptions();
+                updateHelp();
                 break;
             case 8:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
@@ -809,11 +809,11 @@ public class MonkeyGameScreen extends GameEngine
                     redrawFlags |= 0x200;
                     if (screenStage == STATE_READY)
                     {
-                        initHelp();
+                        initHighScores();
                     }
                     screenStage = STATE_READY_WAGON_UPDATE;
                 }
-                updateHelp();
+                updateHighScores();
                 break;
             default:
                 break;
@@ -878,7 +878,7 @@ public class MonkeyGameScreen extends GameEngine
         }
         switchScreen(previousScreen);
         // Must come after switchScreen, which resets the stage to STATE_READY. STATE_READY_UPDATE
-        // makes the target resume instead of running its full setup: screen 7 skips enterOptions,
+        // makes the target resume instead of running its full setup: screen 7 skips enterHelp,
         // and screen 10 takes its resume branch.
         screenStage = STATE_READY_UPDATE;
     }
@@ -915,7 +915,7 @@ public class MonkeyGameScreen extends GameEngine
                 }
                 break;
             case 7:
-                exitOptions();
+                exitHelp();
                 break;
             case 8:
             case 13:
@@ -971,7 +971,7 @@ public class MonkeyGameScreen extends GameEngine
                 releaseLevelSelect();
                 break;
             case 22:
-                releaseHelp();
+                releaseHighScores();
                 break;
             default:
                 break;
@@ -1871,27 +1871,27 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    private static SpriteSheet getOptionSprites()
+    private static SpriteSheet getHelpSprites()
     {
         return GameSession.sprites[4];
     }
 
-    private static void enterOptions()
+    private static void enterHelp()
     {
-        stateFlags  |= STATE_OPTIONS;
-        optionsTitle = UiDrawer.getText(1);
+        stateFlags |= STATE_HELP;
+        helpTitle   = UiDrawer.getText(1);
 
         if (altTextMode)
         {
-            optionIds = optionKeysAlt;
+            helpPageIds = helpPageIdsAlt;
         }
         else
         {
-            optionIds = optionKeysNormal;
+            helpPageIds = helpPageIdsNormal;
         }
 
         linesPerPage = 0;
-        optionIndex  = 0;
+        helpPage     = 0;
 
         loadPanelSprites();
         GameSession.loadSprite(4);
@@ -1899,49 +1899,49 @@ public class MonkeyGameScreen extends GameEngine
         UiDrawer.loadFont(0);
 
         int y = 5;
-        titleY = 5;
+        helpTitleY = 5;
         int minY = y + (UiDrawer.getFontHeight() + 1);
 
         // Centres the box above the panels, keeping two panel heights free. With a 120-pixel box
         // and 20-pixel panels this gives (240 - 120 - 20) / 2 - 40 = 10. That is then raised to at
         // least one font line below the title at y 5.
-        menuY = (240 - menuHeight - panelHeight) / 2 - 2 * panelHeight;
-        if (menuY < minY)
+        helpY = (240 - helpHeight - panelHeight) / 2 - 2 * panelHeight;
+        if (helpY < minY)
         {
-            menuY = minY;
+            helpY = minY;
         }
-        if (menuY + menuHeight + 2 * panelHeight > panelY)
+        if (helpY + helpHeight + 2 * panelHeight > panelY)
         {
-            // If the box would reach into the panel area it is shrunk. menuHeight is static, so
+            // If the box would reach into the panel area it is shrunk. helpHeight is static, so
             // the smaller height carries over to later visits.
-            menuHeight = panelY - menuY - 2 * panelHeight;
-            menuY = (240 - menuHeight) / 2 - 2 * panelHeight;
+            helpHeight = panelY - helpY - 2 * panelHeight;
+            helpY = (240 - helpHeight) / 2 - 2 * panelHeight;
         }
 
         showTextPanel
         (
-            UiDrawer.getText(optionIds[optionIndex]),
+            UiDrawer.getText(helpPageIds[helpPage]),
             256,
-            menuHeight,
+            helpHeight,
             true,
-            optionItemCodes[0],
+            helpPictureFrames[0],
             GameSession.sprites[4],
             1
         );
 
-        menuX = (320 - UiDrawer.getBoxSize(true, 256)) / 2;
+        helpX = (320 - UiDrawer.getBoxSize(true, 256)) / 2;
     }
 
-    private static final void exitOptions()
+    private static final void exitHelp()
     {
-        stateFlags &= ~STATE_OPTIONS;
+        stateFlags &= ~STATE_HELP;
         GameSession.unloadSprite(4);
         clearTextPanel();
     }
 
-    private static final void drawOptions(final Graphics g)
+    private static final void drawHelp(final Graphics g)
     {
-        if ((stateFlags & STATE_OPTIONS) == 0)
+        if ((stateFlags & STATE_HELP) == 0)
         {
             return;
         }
@@ -1951,16 +1951,16 @@ public class MonkeyGameScreen extends GameEngine
             g.drawImage(backgroundImage, 0, 0, 0);
         }
         UiDrawer.setFont(0);
-        UiDrawer.drawString(optionsTitle, g, 320, 160, titleY, Graphics.TOP | Graphics.HCENTER);
+        UiDrawer.drawString(helpTitle, g, 320, 160, helpTitleY, Graphics.TOP | Graphics.HCENTER);
 
-        drawScrollText(g, menuX, menuY);
+        drawScrollText(g, helpX, helpY);
 
         drawPanels(g, 1, -1);
     }
 
-    private static final void updateOptions()
+    private static final void updateHelp()
     {
-        if ((stateFlags & STATE_OPTIONS) == 0)
+        if ((stateFlags & STATE_HELP) == 0)
         {
             return;
         }
@@ -1975,31 +1975,31 @@ public class MonkeyGameScreen extends GameEngine
 
         // Scrolling past the last page opens the next option text at its first page. Scrolling
         // back past the first page opens the previous text at its last page.
-        if (scroll > 0 && optionIndex + 1 < optionIds.length)
+        if (scroll > 0 && helpPage + 1 < helpPageIds.length)
         {
-            optionIndex++;
+            helpPage++;
             showTextPanel
             (
-                UiDrawer.getText(optionIds[optionIndex]),
+                UiDrawer.getText(helpPageIds[helpPage]),
                 256,
-                menuHeight,
+                helpHeight,
                 true,
-                optionItemCodes[optionIndex],
-                getOptionSprites(),
+                helpPictureFrames[helpPage],
+                getHelpSprites(),
                 1
             );
         }
-        else if (scroll < 0 && optionIndex > 0)
+        else if (scroll < 0 && helpPage > 0)
         {
-            optionIndex--;
+            helpPage--;
             showTextPanel
             (
-                UiDrawer.getText(optionIds[optionIndex]),
+                UiDrawer.getText(helpPageIds[helpPage]),
                 256,
-                menuHeight,
+                helpHeight,
                 false,
-                optionItemCodes[optionIndex],
-                getOptionSprites(),
+                helpPictureFrames[helpPage],
+                getHelpSprites(),
                 1
             );
         }
@@ -2943,29 +2943,29 @@ public class MonkeyGameScreen extends GameEngine
         return altTextMode;
     }
 
-    private static void initHelp()
+    private static void initHighScores()
     {
-        stateFlags  |= STATE_HELP;
-        helpText     = UiDrawer.getText(36);
-        linesPerPage = 0;
+        stateFlags     |= STATE_HIGH_SCORES;
+        highScoresTitle = UiDrawer.getText(36);
+        linesPerPage    = 0;
 
         loadPanelSprites();
         UiDrawer.loadFont(0);
 
         int minY = 5 + (UiDrawer.getFontHeight() + 1);
 
-        // Follows the same layout rule as enterOptions, with its own static height.
-        helpY = (240 - helpHeight) / 2 - 2 * panelHeight;
-        if (helpY < minY)
+        // Follows the same layout rule as enterHelp, with its own static height.
+        highScoresY = (240 - highScoresHeight) / 2 - 2 * panelHeight;
+        if (highScoresY < minY)
         {
-            helpY = minY;
+            highScoresY = minY;
         }
-        if (helpY + helpHeight + 2 * panelHeight > panelY)
+        if (highScoresY + highScoresHeight + 2 * panelHeight > panelY)
         {
-            helpHeight = panelY - helpY - 2 * panelHeight;
-            helpY = (240 - helpHeight) / 2 - 2 * panelHeight;
+            highScoresHeight = panelY - highScoresY - 2 * panelHeight;
+            highScoresY = (240 - highScoresHeight) / 2 - 2 * panelHeight;
         }
-        helpPages = new String[5];
+        highScorePages = new String[5];
 
         // Builds one page per level with its four records, sorted by score.
         for (int j = 0; j < 5; j++)
@@ -2981,11 +2981,11 @@ public class MonkeyGameScreen extends GameEngine
             sortByScore(scores, names);
 
             // levelNameIds supplies the level names, shared with the level select.
-            helpPages[j] = UiDrawer.getText(levelNameIds[j]) + ":\n";
+            highScorePages[j] = UiDrawer.getText(levelNameIds[j]) + ":\n";
 
             for (int i = 0; i < 4; i++)
             {
-                helpPages[j] = helpPages[j] +
+                highScorePages[j] = highScorePages[j] +
                                "" + (i + 1) + "-" +
                                names[i] + " " +
                                scores[i] + "\n";
@@ -2994,32 +2994,32 @@ public class MonkeyGameScreen extends GameEngine
 
         showTextPanel
         (
-            helpPages[0],
+            highScorePages[0],
             288,
-            helpHeight,
+            highScoresHeight,
             true,
             null,
             null,
             3
         );
 
-        helpX = (320 - UiDrawer.getBoxSize(true, 288)) / 2;
-        helpPage = 0;
+        highScoresX = (320 - UiDrawer.getBoxSize(true, 288)) / 2;
+        highScorePage = 0;
     }
 
-    private static final void releaseHelp()
+    private static final void releaseHighScores()
     {
-        stateFlags &= ~STATE_HELP;
-        helpText = null;
+        stateFlags &= ~STATE_HIGH_SCORES;
+        highScoresTitle = null;
 
-        helpPages = null;
+        highScorePages = null;
         GameSession.unloadSprite(4);
         clearTextPanel();
     }
 
-    private static final void drawHelp(final Graphics g)
+    private static final void drawHighScores(final Graphics g)
     {
-        if ((stateFlags & STATE_HELP) == 0)
+        if ((stateFlags & STATE_HIGH_SCORES) == 0)
         {
             return;
         }
@@ -3030,16 +3030,16 @@ public class MonkeyGameScreen extends GameEngine
         }
 
         UiDrawer.setFont(0);
-        UiDrawer.drawString(helpText, g, 320, 160, helpTitleY, Graphics.TOP | Graphics.HCENTER);
+        UiDrawer.drawString(highScoresTitle, g, 320, 160, highScoresTitleY, Graphics.TOP | Graphics.HCENTER);
 
-        drawScrollText(g, helpX, helpY);
+        drawScrollText(g, highScoresX, highScoresY);
 
         drawPanels(g, 1, -1);
     }
 
-    private static final void updateHelp()
+    private static final void updateHighScores()
     {
-        if ((stateFlags & STATE_HELP) == 0)
+        if ((stateFlags & STATE_HIGH_SCORES) == 0)
         {
             return;
         }
@@ -3052,18 +3052,18 @@ public class MonkeyGameScreen extends GameEngine
 
         int scroll = readScrollInput();
 
-        // Scrolling past the last page of one level's text opens the next level's page; helpPage
+        // Scrolling past the last page of one level's text opens the next level's page; highScorePage
         // is clamped to 0 to 4.
         if (scroll > 0)
         {
-            helpPage++;
-            if (helpPage < helpPages.length)
+            highScorePage++;
+            if (highScorePage < highScorePages.length)
             {
                 showTextPanel
                 (
-                    helpPages[helpPage],
+                    highScorePages[highScorePage],
                     288,
-                    helpHeight,
+                    highScoresHeight,
                     true,
                     null,
                     null,
@@ -3072,19 +3072,19 @@ public class MonkeyGameScreen extends GameEngine
             }
             else
             {
-                helpPage = helpPages.length - 1;
+                highScorePage = highScorePages.length - 1;
             }
         }
         else if (scroll < 0)
         {
-            helpPage--;
-            if (helpPage >= 0)
+            highScorePage--;
+            if (highScorePage >= 0)
             {
                 showTextPanel
                 (
-                    helpPages[helpPage],
+                    highScorePages[highScorePage],
                     288,
-                    helpHeight,
+                    highScoresHeight,
                     false,
                     null,
                     null,
@@ -3093,7 +3093,7 @@ public class MonkeyGameScreen extends GameEngine
             }
             else
             {
-                helpPage = 0;
+                highScorePage = 0;
             }
         }
     }

@@ -171,7 +171,7 @@ public class GameIT
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitScreen(4);
         Emulator.pick(1, 22);
-        assertTrue(((String[]) Emulator.get("MonkeyGameScreen", "helpPages"))[0].startsWith("Jungle:\n1-ZOE12"));
+        assertTrue(((String[]) Emulator.get("MonkeyGameScreen", "highScorePages"))[0].startsWith("Jungle:\n1-ZOE12"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
         Emulator.pick(0, 21);

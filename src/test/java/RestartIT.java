@@ -46,7 +46,7 @@ public class RestartIT
         Emulator.pick(0, 3);
         Emulator.pick(0, 4);
         Emulator.pick(1, 22);
-        final String[] pages = (String[]) Emulator.get("MonkeyGameScreen", "helpPages");
+        final String[] pages = (String[]) Emulator.get("MonkeyGameScreen", "highScorePages");
         assertTrue(pages[4], pages[4].startsWith("Tormenta:\n1-MAX"));
         assertTrue(pages[4], pages[4].contains(" 700\n"));
     }

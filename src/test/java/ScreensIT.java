@@ -40,11 +40,11 @@ public class ScreensIT
     {
         toOptionsItem(2);
         Emulator.waitScreen(7);
-        assertEquals("Help", Emulator.get("MonkeyGameScreen", "optionsTitle"));
+        assertEquals("Help", Emulator.get("MonkeyGameScreen", "helpTitle"));
         final int[] texts = { 42, 46, 44, 45 };
         for (int page = 0; page < 4; page++)
         {
-            assertEquals(page, Emulator.getInt("MonkeyGameScreen", "optionIndex"));
+            assertEquals(page, Emulator.getInt("MonkeyGameScreen", "helpPage"));
             final int[] pictures = (int[]) Emulator.get("MonkeyGameScreen", "extraIds");
             assertEquals(page >= 2 ? 1 : 0, pictures.length);
             assertTrue(((String) Emulator.get("MonkeyGameScreen", "wrappedText")).startsWith(
@@ -57,9 +57,9 @@ public class ScreensIT
         // Pages 3 and 4 show help pictures 0 and 1 of sheet 4.
         assertEquals(1, ((int[]) Emulator.get("MonkeyGameScreen", "extraIds"))[0]);
         Emulator.press(Emulator.LEFT);
-        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "optionIndex") == 2, 3000);
+        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "helpPage") == 2, 3000);
         Emulator.tap(40, 60);
-        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "optionIndex") == 1, 3000);
+        Emulator.waitFor(() -> Emulator.getInt("MonkeyGameScreen", "helpPage") == 1, 3000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(6);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -88,7 +88,7 @@ public class ScreensIT
     public void d_highScoresShowEachWorldsRecordsSorted() throws Exception
     {
         Emulator.pick(1, 22);
-        final String[] pages = (String[]) Emulator.get("MonkeyGameScreen", "helpPages");
+        final String[] pages = (String[]) Emulator.get("MonkeyGameScreen", "highScorePages");
         assertEquals(5, pages.length);
         assertTrue(pages[0].startsWith("Jungle:\n1-CHIP"));
         assertTrue(pages[0].contains(" 2300\n2-CHIP"));
@@ -98,7 +98,7 @@ public class ScreensIT
         Emulator.waitFor(() -> Emulator.pixel(60, 157) == 0x1E1E3C, 2000);
         // A world's page ends with its last record: one RIGHT opens the next world.
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("MonkeyGameScreen", "helpPage"));
+        assertEquals(1, Emulator.getInt("MonkeyGameScreen", "highScorePage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
     }

@@ -76,13 +76,13 @@ public class SoundIT
         Emulator.pick(1, 22);
         // The frame sheet's corners are this colour; the common background is not.
         final int frame = 0x3C508C;
-        assertEquals(frame, Emulator.pixel(Emulator.getInt("MonkeyGameScreen", "helpX") + 1,
-                                           Emulator.getInt("MonkeyGameScreen", "helpY") + 1));
+        assertEquals(frame, Emulator.pixel(Emulator.getInt("MonkeyGameScreen", "highScoresX") + 1,
+                                           Emulator.getInt("MonkeyGameScreen", "highScoresY") + 1));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(4);
         Emulator.pick(2, 6);
         Emulator.pick(2, 7);
-        assertEquals(frame, Emulator.pixel(Emulator.getInt("MonkeyGameScreen", "menuX") + 1,
-                                           Emulator.getInt("MonkeyGameScreen", "menuY") + 1));
+        assertEquals(frame, Emulator.pixel(Emulator.getInt("MonkeyGameScreen", "helpX") + 1,
+                                           Emulator.getInt("MonkeyGameScreen", "helpY") + 1));
     }
 }
