@@ -107,10 +107,10 @@ public class MenuController
         switch (GameEngine.currentScreen)
         {
             case 1:
-                MonkeyGameScreen.onDifficultyMenu();
+                MonkeyGameScreen.onLanguageMenu();
                 break;
             case 2:
-                MonkeyGameScreen.toggleSound();
+                MonkeyGameScreen.onSoundMenu();
                 break;
             case 4:
                 MonkeyGameScreen.onMainMenuChoice();
@@ -119,16 +119,16 @@ public class MenuController
                 MonkeyGameScreen.onOptionsMenu();
                 break;
             case 8:
-                MonkeyGameScreen.onLevelMenu();
+                MonkeyGameScreen.onPauseMenu();
                 break;
             case 14:
-                MonkeyGameScreen.onPlayMenu();
+                MonkeyGameScreen.onQuitMenu();
                 break;
             case 18:
-                MonkeyGameScreen.onShopMenu();
+                MonkeyGameScreen.onNextStageMenu();
                 break;
             case 20:
-                MonkeyGameScreen.onHighScoreMenu();
+                MonkeyGameScreen.onLeaveGameMenu();
                 break;
             default:
                 MonkeyGameScreen.noAction();

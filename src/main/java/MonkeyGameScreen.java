@@ -87,7 +87,7 @@ public class MonkeyGameScreen extends GameEngine
     private static final int[] confirmMenuItems = { 17, 16 };
 
     public static boolean soundOn = false;
-    public static int selectedLevel = 0;
+    public static int selectedLanguage = 0;
 
     public static int panelWidth = 0;
     public static int panelHeight = 0;
@@ -892,8 +892,8 @@ public class MonkeyGameScreen extends GameEngine
                 endSplash();
                 int target = 2;
                 persistScores(false);
-                // selectedLevel is -1 only when persistScores found no saved data.
-                if (selectedLevel == -1)
+                // selectedLanguage is -1 only when persistScores found no saved data.
+                if (selectedLanguage == -1)
                 {
                     target = 1;
                 }
@@ -1105,12 +1105,11 @@ public class MonkeyGameScreen extends GameEngine
         {
             String txtLoading = "Loading";
             UiDrawer.setFont(0);
-            if (selectedLevel != -1)
+            if (selectedLanguage != -1)
             {
                 UiDrawer.setFont(0);
-                // selectedLevel serves as the language index: 0, 1 and 2 pick the three labels,
-                // and -1 keeps the default text.
-                txtLoading = loadingLabels[selectedLevel];
+                // Languages 0, 1 and 2 pick the three labels, and -1 keeps the default text.
+                txtLoading = loadingLabels[selectedLanguage];
             }
             UiDrawer.drawString(txtLoading, g, 320, 160, 40, Graphics.TOP | Graphics.HCENTER);
             redrawFlags &= ~8;
@@ -1141,9 +1140,9 @@ public class MonkeyGameScreen extends GameEngine
                 }
                 else if (20 <= loadTick && loadTick < 30)
                 {
-                    if (selectedLevel != -1)
+                    if (selectedLanguage != -1)
                     {
-                        UiDrawer.loadLanguage(selectedLevel);
+                        UiDrawer.loadLanguage(selectedLanguage);
                     }
                     else
                     {
@@ -1361,7 +1360,7 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    public static final void toggleSound()
+    public static final void onSoundMenu()
     {
         // soundMenuItems lists 17 before 16, so index 0 turns sound off and index 1 turns it on.
         switch (MenuController.selectedIndex)
@@ -1412,20 +1411,20 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    public static final void onDifficultyMenu()
+    public static final void onLanguageMenu()
     {
         // Matches on the item id rather than the position: ids 3, 4 and 5 select languages 0, 2
         // and 1.
         switch (MenuController.getItemIds()[MenuController.selectedIndex])
         {
             case 3:
-                selectedLevel = 0;
+                selectedLanguage = 0;
                 break;
             case 4:
-                selectedLevel = 2;
+                selectedLanguage = 2;
                 break;
             case 5:
-                selectedLevel = 1;
+                selectedLanguage = 1;
                 break;
             default:
                 break;
@@ -1434,7 +1433,7 @@ public class MonkeyGameScreen extends GameEngine
         // Saving right away stores the new language in header byte 1.
         persistScores(true);
 
-        UiDrawer.loadLanguage(selectedLevel);
+        UiDrawer.loadLanguage(selectedLanguage);
         // The language menu returns to options when opened from there; on first start it leads to
         // the sound prompt.
         if (previousScreen == 6)
@@ -1447,7 +1446,7 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    public static final void onLevelMenu()
+    public static final void onPauseMenu()
     {
         switch (MenuController.selectedIndex)
         {
@@ -1486,7 +1485,7 @@ public class MonkeyGameScreen extends GameEngine
         switchScreen(9);
     }
 
-    public static final void onPlayMenu()
+    public static final void onQuitMenu()
     {
         switch (MenuController.selectedIndex)
         {
@@ -1501,7 +1500,7 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    public static final void onHighScoreMenu()
+    public static final void onLeaveGameMenu()
     {
         switch (MenuController.selectedIndex)
         {
@@ -1516,7 +1515,7 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    public static final void onShopMenu()
+    public static final void onNextStageMenu()
     {
         switch (MenuController.selectedIndex)
         {
@@ -2627,13 +2626,13 @@ public class MonkeyGameScreen extends GameEngine
 
     public static void persistScores(final boolean save)
     {
-        // The two header bytes hold the sound flag and selectedLevel. They are written into the
+        // The two header bytes hold the sound flag and selectedLanguage. They are written into the
         // buffer only when saving.
         if (save)
         {
             boolean sound = soundOn;
             writeByte(saveData, 0, (byte) (sound ? 1 : 0));
-            writeByte(saveData, 1, (byte) selectedLevel);
+            writeByte(saveData, 1, (byte) selectedLanguage);
         }
         RecordStore store = null;
         try
@@ -2644,10 +2643,10 @@ public class MonkeyGameScreen extends GameEngine
                 if (!save)
                 {
                     // Reading from an empty store leaves the buffer as it is and sets
-                    // selectedLevel to -1. Leaving the splash screen then goes to the language
+                    // selectedLanguage to -1. Leaving the splash screen then goes to the language
                     // menu instead of the sound prompt.
                     store.closeRecordStore();
-                    selectedLevel = -1;
+                    selectedLanguage = -1;
                     return;
                 }
                 // The first save seeds every level with the default table under the name "CHIP",
@@ -2688,11 +2687,11 @@ public class MonkeyGameScreen extends GameEngine
                 }
             }
         }
-        // This runs even when opening or reading the store threw, so selectedLevel and the
+        // This runs even when opening or reading the store threw, so selectedLanguage and the
         // session's records then come from whatever the buffer held.
         if (!save)
         {
-            selectedLevel = readByte(saveData, 1);
+            selectedLanguage = readByte(saveData, 1);
             for (int slot = 0; slot < 4; slot++)
             {
                 // Only the records of the current GameSession.level are pushed to the session.
