@@ -48,12 +48,12 @@ public class MonkeyGameScreen extends GameEngine
 
     /**
      * Screen stages work as follows. STATE_READY runs a screen's full setup, STATE_READY_UPDATE
-     * re-enters it after goBack or an interruption, and STATE_READY_WAGON_UPDATE means running.
+     * re-enters it after goBack or an interruption, and STATE_RUNNING means it is running.
      * Drawing happens only at 512 or above.
      */
     static final int STATE_READY                    = 0;
     static final int STATE_READY_UPDATE             = 512;
-    static final int STATE_READY_WAGON_UPDATE       = 513;
+    static final int STATE_RUNNING                  = 513;
 
     private static int previousScreen = 0;
     private static int screenTimer    = 0;
@@ -616,7 +616,7 @@ public class MonkeyGameScreen extends GameEngine
             case 0:
                 if (screenStage == STATE_READY)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     startSplash();
                 }
                 updateSplash();
@@ -624,7 +624,7 @@ public class MonkeyGameScreen extends GameEngine
             case 1:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     endSplash();
                     MenuController.open(0, 0, 320, 240, languageMenuItems, false, true);
                     loadPanelSprites();
@@ -635,7 +635,7 @@ public class MonkeyGameScreen extends GameEngine
             case 2:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     MenuController.open(0, 0, 320, 240, soundMenuItems, false, true);
                     loadPanelSprites();
                 }
@@ -646,14 +646,14 @@ public class MonkeyGameScreen extends GameEngine
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
                     startMessage();
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                 }
                 updateMessage();
                 break;
             case 4:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     MenuController.open(0, 0, 320, 240, mainMenuItems, false, true);
                     loadPanelSprites();
                 }
@@ -666,7 +666,7 @@ public class MonkeyGameScreen extends GameEngine
             case 6:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     MenuController.open(0, 0, 320, 240, optionsMenuItems, false, false);
                     loadPanelSprites();
                 }
@@ -681,14 +681,14 @@ public class MonkeyGameScreen extends GameEngine
                     {
                         enterHelp();
                     }
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                 }
                 updateHelp();
                 break;
             case 8:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     MenuController.open(0, 0, 320, 240, pauseMenuItems, true, false);
                 }
                 handlePanelInput();
@@ -697,7 +697,7 @@ public class MonkeyGameScreen extends GameEngine
             case 9:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                 }
                 updateLoading();
                 break;
@@ -706,14 +706,14 @@ public class MonkeyGameScreen extends GameEngine
                 // or an interruption.
                 if (screenStage == STATE_READY)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     markRunning();
                     loadPanelSprites();
                     lastTickMillis = System.currentTimeMillis();
                 }
                 else if (screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     stateFlags |= STATE_GAME;
                     markRunningAgain();
                     loadPanelSprites();
@@ -734,14 +734,14 @@ public class MonkeyGameScreen extends GameEngine
                     {
                         enterAboutScreen();
                     }
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                 }
                 updateAbout();
                 break;
             case 13:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     initActors();
                 }
                 updateActors();
@@ -752,7 +752,7 @@ public class MonkeyGameScreen extends GameEngine
             case 20:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     MenuController.open(0, 0, 320, 240, confirmMenuItems, false, false);
                     loadPanelSprites();
                 }
@@ -762,7 +762,7 @@ public class MonkeyGameScreen extends GameEngine
             case 15:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     startIrisOpen();
                 }
                 updateIrisOpen();
@@ -770,7 +770,7 @@ public class MonkeyGameScreen extends GameEngine
             case 16:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     startIrisClose();
                 }
                 updateIris();
@@ -781,14 +781,14 @@ public class MonkeyGameScreen extends GameEngine
                     // Screen 17 sets up only on first entry; on re-entry it keeps the resources it
                     // already loaded.
                     loadScoreScreen();
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                 }
                 handlePanelInput();
                 break;
             case 19:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     initNameScreen();
                 }
                 processNameInput();
@@ -797,7 +797,7 @@ public class MonkeyGameScreen extends GameEngine
             case 21:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                     initLevelSelect();
                 }
                 updateLevelSelect();
@@ -811,7 +811,7 @@ public class MonkeyGameScreen extends GameEngine
                     {
                         initHighScores();
                     }
-                    screenStage = STATE_READY_WAGON_UPDATE;
+                    screenStage = STATE_RUNNING;
                 }
                 updateHighScores();
                 break;
