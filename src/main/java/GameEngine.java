@@ -144,7 +144,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         synchronized (GameEngine.class)
         {
             hidden = false;
-            onTick();
+            onShow();
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class GameEngine extends Canvas implements Runnable
         }
     }
 
-    public void onTick()
+    public void onShow()
     {
     }
 

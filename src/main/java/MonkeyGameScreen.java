@@ -346,9 +346,9 @@ public class MonkeyGameScreen extends GameEngine
         GameEngine.clearKeys();
     }
 
-    public void onTick()
+    public void onShow()
     {
-        super.onTick();
+        super.onShow();
 
         // Clears the screen to black and drops the stage back to STATE_READY_UPDATE, so the next
         // frame redoes the current screen's re-entry setup.
@@ -771,9 +771,9 @@ public class MonkeyGameScreen extends GameEngine
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
                     screenStage = STATE_RUNNING;
-                    startIrisClose();
+                    startBlinds();
                 }
-                updateIris();
+                updateBlinds();
                 break;
             case 17:
                 if (screenStage == STATE_READY)
@@ -2368,7 +2368,7 @@ public class MonkeyGameScreen extends GameEngine
         System.gc();
     }
 
-    public static void startIrisClose()
+    public static void startBlinds()
     {
         layoutDirty = true;
         wipeWidth = 0;
@@ -2376,7 +2376,7 @@ public class MonkeyGameScreen extends GameEngine
     }
 
     // After the closing transition: next level, or name entry when the score beats the lowest record
-    public static void updateIris()
+    public static void updateBlinds()
     {
         // wipeWidth grows by 2 per drawn frame, so the check below passes at 34, after 17 frames.
         // The ten 32-pixel strips are fully black at 32.
