@@ -370,7 +370,7 @@ public class MonkeyGameScreen extends GameEngine
         {
             case 3:
                 // Makes the press-key message redraw its image.
-                redrawFlags |= 0x10;
+                redrawFlags |= STATE_MESSAGE;
                 // falls through
             case 4:
             case 6:
@@ -676,7 +676,7 @@ public class MonkeyGameScreen extends GameEngine
             case 7:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    redrawFlags |= 0x20;
+                    redrawFlags |= STATE_HELP;
                     if (screenStage == STATE_READY)
                     {
                         enterHelp();
@@ -729,7 +729,7 @@ public class MonkeyGameScreen extends GameEngine
             case 11:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    redrawFlags |= 2;
+                    redrawFlags |= STATE_ABOUT;
                     if (screenStage == STATE_READY)
                     {
                         enterAboutScreen();
@@ -806,7 +806,7 @@ public class MonkeyGameScreen extends GameEngine
             case 22:
                 if (screenStage == STATE_READY || screenStage == STATE_READY_UPDATE)
                 {
-                    redrawFlags |= 0x200;
+                    redrawFlags |= STATE_HIGH_SCORES;
                     if (screenStage == STATE_READY)
                     {
                         initHighScores();
@@ -1041,7 +1041,7 @@ public class MonkeyGameScreen extends GameEngine
         loadTick = 0;
 
         stateFlags |= STATE_LOADING;
-        redrawFlags |= 8;
+        redrawFlags |= STATE_LOADING;
     }
 
     private static final void endLoading()
@@ -1101,7 +1101,7 @@ public class MonkeyGameScreen extends GameEngine
             }
         }
 
-        if ((redrawFlags & 8) != 0)
+        if ((redrawFlags & STATE_LOADING) != 0)
         {
             String txtLoading = "Loading";
             UiDrawer.setFont(0);
@@ -1112,7 +1112,7 @@ public class MonkeyGameScreen extends GameEngine
                 txtLoading = loadingLabels[selectedLanguage];
             }
             UiDrawer.drawString(txtLoading, g, 320, 160, 40, Graphics.TOP | Graphics.HCENTER);
-            redrawFlags &= ~8;
+            redrawFlags &= ~STATE_LOADING;
         }
     }
 
@@ -1256,7 +1256,7 @@ public class MonkeyGameScreen extends GameEngine
             }
         }
         // Keeps the label redrawn on every loading frame.
-        redrawFlags |= 8;
+        redrawFlags |= STATE_LOADING;
     }
 
     private static final void startMessage()
@@ -1265,7 +1265,7 @@ public class MonkeyGameScreen extends GameEngine
         UiDrawer.prepareAnimation(10, 0, 0);
 
         stateFlags |= STATE_MESSAGE;
-        redrawFlags |= 0x10;
+        redrawFlags |= STATE_MESSAGE;
     }
 
     private static final void endMessage()
@@ -1284,13 +1284,13 @@ public class MonkeyGameScreen extends GameEngine
 
         UiDrawer.drawBackground(g, 0, 0, 320, 240);
 
-        if ((redrawFlags & 0x10) != 0)
+        if ((redrawFlags & STATE_MESSAGE) != 0)
         {
             g.drawImage(messageImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
         }
         // The flag is cleared even when the image was not drawn, so the image is drawn only on
         // frames that requested it.
-        redrawFlags &= ~0x10;
+        redrawFlags &= ~STATE_MESSAGE;
 
         String str = UiDrawer.texts[12];
         if (altTextMode)
@@ -1309,7 +1309,7 @@ public class MonkeyGameScreen extends GameEngine
         // The image is redrawn whenever the prompt changes its blink state
         if (previousBlink != UiDrawer.blinkState)
         {
-            redrawFlags |= 0x10;
+            redrawFlags |= STATE_MESSAGE;
         }
     }
 
@@ -2256,7 +2256,7 @@ public class MonkeyGameScreen extends GameEngine
     private static final void enterAboutScreen()
     {
         stateFlags  |= STATE_ABOUT;
-        redrawFlags |= 2;
+        redrawFlags |= STATE_ABOUT;
         backgroundImage = UiDrawer.loadImage("/3", 7);
         loadPanelSprites();
         // Fills in the version from the MIDlet-Version property, then upper-cases everything, so
@@ -2285,10 +2285,10 @@ public class MonkeyGameScreen extends GameEngine
         {
             return;
         }
-        if ((redrawFlags & 2) != 0)
+        if ((redrawFlags & STATE_ABOUT) != 0)
         {
             g.drawImage(backgroundImage, 0, 0, 0);
-            redrawFlags &= ~2;
+            redrawFlags &= ~STATE_ABOUT;
         }
         UiDrawer.setFont(0);
         UiDrawer.drawString(UiDrawer.getText(19), g, 320, 160, 5, Graphics.TOP | Graphics.HCENTER);
@@ -2339,7 +2339,7 @@ public class MonkeyGameScreen extends GameEngine
         if (irisWidth >= 320)
         {
             switchScreen(10);
-            GameSession.setState(0);
+            GameSession.setState(GameSession.STATE_PLAY);
             if (GameSession.level != 4)
             {
                 GameSession.startLevel();
@@ -2703,11 +2703,10 @@ public class MonkeyGameScreen extends GameEngine
 
     private static final void releaseArrowKeys()
     {
-        // The codes 2, 5, 1 and 6 are Canvas.LEFT, RIGHT, UP and DOWN.
-        AeroJumpingMonkey.canvas.keyReleased(2);
-        AeroJumpingMonkey.canvas.keyReleased(5);
-        AeroJumpingMonkey.canvas.keyReleased(1);
-        AeroJumpingMonkey.canvas.keyReleased(6);
+        AeroJumpingMonkey.canvas.keyReleased(Canvas.LEFT);
+        AeroJumpingMonkey.canvas.keyReleased(Canvas.RIGHT);
+        AeroJumpingMonkey.canvas.keyReleased(Canvas.UP);
+        AeroJumpingMonkey.canvas.keyReleased(Canvas.DOWN);
     }
 
     // Maps a touch in the left, middle or right third of the screen to a key press
@@ -2721,15 +2720,15 @@ public class MonkeyGameScreen extends GameEngine
             // before each press, so only one is down at a time.
             if (GameEngine.pointerX < 106)
             {
-                key = 2;
+                key = Canvas.LEFT;
             }
             else if (GameEngine.pointerX < 213)
             {
-                key = 8;
+                key = Canvas.FIRE;
             }
             else
             {
-                key = 5;
+                key = Canvas.RIGHT;
             }
             if (key != -99)
             {
@@ -2745,7 +2744,7 @@ public class MonkeyGameScreen extends GameEngine
                 GameEngine.clearPointer();
                 // On release only FIRE gets a key release; left and right end by clearing all
                 // keys.
-                if (key == 8)
+                if (key == Canvas.FIRE)
                 {
                     AeroJumpingMonkey.canvas.keyReleased(key);
                 }
