@@ -332,10 +332,6 @@ public class MonkeyGameScreen extends GameEngine
     public MonkeyGameScreen(final Object midlet, final Object imgLoader)
     {
         super(midlet, imgLoader);
-
-        if (hasPointerEvents())
-        {
-        }
         altTextMode = false;
     }
 
@@ -1107,7 +1103,6 @@ public class MonkeyGameScreen extends GameEngine
             UiDrawer.setFont(0);
             if (selectedLanguage != -1)
             {
-                UiDrawer.setFont(0);
                 // Languages 0, 1 and 2 pick the three labels, and -1 keeps the default text.
                 txtLoading = loadingLabels[selectedLanguage];
             }
@@ -1539,7 +1534,6 @@ public class MonkeyGameScreen extends GameEngine
         // The sheet is loaded once; later calls only redo the layout.
         if (panelSprites == null)
         {
-            panelSprites = new SpriteSheet();
             openPack("/1");
             GameSession.loadSprite(2);
             panelSprites = GameSession.sprites[2];
@@ -1574,7 +1568,7 @@ public class MonkeyGameScreen extends GameEngine
                 case 0:
                     return (hover) ? 3 : 2;
                 case 1:
-                    return (hover) ? 7 : 7;
+                    return 7;
                 case 2:
                     return (hover) ? 1 : 0;
                 case 3:
@@ -1646,7 +1640,7 @@ public class MonkeyGameScreen extends GameEngine
                 // Centres the frame inside the panel; a 40-pixel frame in a 64-pixel panel starts
                 // at x 12.
                 panelSprites.drawFrame(g, index,
-                                       0 + (panelWidth - width) / 2,
+                                       (panelWidth - width) / 2,
                                        panelY, 0);
             }
             if (rightChoice != -1)
@@ -2054,7 +2048,6 @@ public class MonkeyGameScreen extends GameEngine
         }
         SpriteSheet keySprites = GameSession.sprites[2];
         int arrowWidth = keySprites.getFrameWidth(8);
-        keySprites.getFrameHeight(8);
         // Places the arrows around the centre. For a 24-pixel arrow: gap 8, left limit x 124,
         // right arrow x 172, and swing range min(6, 123) = 6.
         int gap = arrowWidth / 3;
@@ -2117,9 +2110,8 @@ public class MonkeyGameScreen extends GameEngine
                 drawExtras(g, x + extrasX, y + extrasY);
             }
             int firstLine = pageIndex * linesPerPage;
-            int lines = linesPerPage;
             UiDrawer.drawTextLines(wrappedText, g, textWidth - 2 * lineSpacing, x + textDrawX, y + textDrawY,
-                                   firstLine, lines, textAlign);
+                                   firstLine, linesPerPage, textAlign);
         }
     }
 
@@ -2630,8 +2622,7 @@ public class MonkeyGameScreen extends GameEngine
         // buffer only when saving.
         if (save)
         {
-            boolean sound = soundOn;
-            writeByte(saveData, 0, (byte) (sound ? 1 : 0));
+            writeByte(saveData, 0, (byte) (soundOn ? 1 : 0));
             writeByte(saveData, 1, (byte) selectedLanguage);
         }
         RecordStore store = null;
@@ -2984,7 +2975,7 @@ public class MonkeyGameScreen extends GameEngine
             for (int i = 0; i < 4; i++)
             {
                 highScorePages[j] = highScorePages[j] +
-                               "" + (i + 1) + "-" +
+                               (i + 1) + "-" +
                                names[i] + " " +
                                scores[i] + "\n";
             }

@@ -17,10 +17,6 @@ public class SpriteSheet
     private short[] frames = new short[0];
     private short[][] animations = new short[0][];
 
-    public SpriteSheet()
-    {
-    }
-
     public SpriteSheet(final byte[] data)
     {
         try
