@@ -372,7 +372,7 @@ public class MonkeyGameScreen extends GameEngine
             case 6:
             case 7:
             case 11:
-                playTone(1, 0);
+                playMusic(1, 0);
                 break;
             case 10:
                 switchScreen(8);
@@ -455,10 +455,10 @@ public class MonkeyGameScreen extends GameEngine
                 case 6:
                 case 7:
                 case 11:
-                    playTone(1, 0);
+                    playMusic(1, 0);
                     break;
                 case 10:
-                    playTone(GameSession.getMusicTrack(), 0);
+                    playMusic(GameSession.getMusicTrack(), 0);
                     break;
                 default:
                     break;
@@ -838,7 +838,7 @@ public class MonkeyGameScreen extends GameEngine
         switch (currentScreen)
         {
             case 4:
-                playTone(1, 0);
+                playMusic(1, 0);
                 break;
             case 8:
                 SoundManager.stopAll();
@@ -848,7 +848,7 @@ public class MonkeyGameScreen extends GameEngine
                 break;
             case 10:
                 // Runs on every entry to the game, including each return from the pause menu.
-                playTone(GameSession.getMusicTrack(), 0);
+                playMusic(GameSession.getMusicTrack(), 0);
                 GameSession.begin();
                 break;
             default:
@@ -1347,11 +1347,11 @@ public class MonkeyGameScreen extends GameEngine
         }
     }
 
-    public static final void playTone(final int tone, final int vol)
+    public static final void playMusic(final int track, final int attenuation)
     {
         if (soundOn)
         {
-            SoundManager.play(0, tone, vol, 100, 1);
+            SoundManager.play(0, track, attenuation, 100, 1);
         }
     }
 
@@ -1367,8 +1367,8 @@ public class MonkeyGameScreen extends GameEngine
             case 1:
                 soundOn = true;
                 switchScreen(3);
-                // The tone plays only because soundOn was set to true first.
-                playTone(1, 0);
+                // The music plays only because soundOn was set to true first.
+                playMusic(1, 0);
                 break;
             default:
                 break;
@@ -1383,7 +1383,7 @@ public class MonkeyGameScreen extends GameEngine
                 soundOn = !soundOn;
                 if (soundOn)
                 {
-                    playTone(1, 0);
+                    playMusic(1, 0);
                 }
                 else
                 {
