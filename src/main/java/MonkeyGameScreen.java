@@ -2975,9 +2975,9 @@ public class MonkeyGameScreen extends GameEngine
             for (int i = 0; i < 4; i++)
             {
                 highScorePages[j] = highScorePages[j] +
-                               (i + 1) + "-" +
-                               names[i] + " " +
-                               scores[i] + "\n";
+                                    (i + 1) + "-" +
+                                    names[i] + " " +
+                                    scores[i] + "\n";
             }
         }
 
@@ -3041,8 +3041,8 @@ public class MonkeyGameScreen extends GameEngine
 
         int scroll = readScrollInput();
 
-        // Scrolling past the last page of one level's text opens the next level's page; highScorePage
-        // is clamped to 0 to 4.
+        // Scrolling past the last page of one level's text opens the next level's page;
+        // highScorePage is clamped to 0 to 4.
         if (scroll > 0)
         {
             highScorePage++;
